@@ -1,0 +1,10 @@
+/* Stand-in for the Hyphenate SDK (chat and voice conferences), which can't be had here. */
+package com.hyphenate.chat;
+
+public class EMStreamParam {
+    private boolean videoOff;
+
+    public void setVideoOff(boolean videoOff) {
+        this.videoOff = videoOff;
+    }
+}
