@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
                 params.put("x", "0");
                 params.put("sh", "null");
                 params.put("sw", "null");
-                client.get("https://upload.example/alioss.jsp", params, new AsyncHttpResponseHandler() {
+                client.get(System.getProperty("gercgame.uploadUrl", "https://upload.example/alioss.jsp"), params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String retJson = new String(responseBody).trim();
