@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.webkit.WebView;
 
+import com.hyphenate.chat.EMConferenceStream;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,5 +135,118 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowLog.getLogsForTag("doNativeCallback").isEmpty());
         assertEquals("https://game.example/app", web.getLastLoadedUrl());
+    }
+
+    /** Makes an account for each name (the password is the name) through the page. */
+    void signUp(String... names) throws Exception {
+        for (String name : names) {
+            page.call("{\"method\":\"signUpHx\",\"account\":\"" + name + "\",\"password\":\"" + name + "\"}");
+            assertAnswer("signUpHx", "OK", answer());
+        }
+    }
+
+    void logIn(String name, String password) {
+        page.call("{\"method\":\"logInHx\",\"userName\":\"" + name + "\",\"password\":\"" + password + "\"}");
+    }
+
+    /** Signs up and logs in as user and starts a conference inviting the members: the page's answers to it. */
+    List<JSONObject> startConference(String user, String... members) throws Exception {
+        signUp(user);
+        logIn(user, user);
+        assertAnswer("logInHx", "OK", answer());
+        page.call("{\"method\":\"startConference\",\"members\":" + new JSONArray(Arrays.asList(members)) + "}");
+        List<JSONObject> answers = answers(1 + members.length);
+        assertAnswer("startConference", "OK", answers.get(0));
+        return answers;
+    }
+
+    @Test
+    public void signUpMakesAccountsOnce() throws Exception {
+        signUp("sign-ann", "sign-bob");
+        page.call("{\"method\":\"signUpHx\",\"account\":\"sign-ann\",\"password\":\"other\"}");
+        assertAnswer("signUpHx", "user sign-ann already exists", answer());
+    }
+
+    @Test
+    public void logInSetsTheStatsAccountAndLogOutEndsIt() throws Exception {
+        signUp("login-ann", "login-bob");
+        logIn("login-bob", "wrong");
+        assertAnswer("logInHx", "wrong password for login-bob", answer());
+        logIn("login-ann", "login-ann");
+        assertAnswer("logInHx", "OK", answer());
+        assertTrue(logged("BDGameSDK", "account login-ann"));
+        page.call("{\"method\":\"logoutHx\"}");
+        assertAnswer("logoutHx", "OK", answer());
+    }
+
+    @Test
+    public void startConferenceInvitesEachMember() throws Exception {
+        signUp("start-bob");
+        List<JSONObject> answers = startConference("start-ann", "start-bob", "start-nobody");
+        assertEquals(activity.mConference.getConferenceId(), answers.get(0).getString("conferenceId"));
+        assertAnswer("inviteUser", "OK", answers.get(1));
+        assertEquals("start-bob", answers.get(1).getString("userName"));
+        assertAnswer("inviteUser", "user start-nobody not found", answers.get(2));
+        assertEquals("start-nobody", answers.get(2).getString("userName"));
+    }
+
+    @Test
+    public void receivedInviteJoinsTheConference() throws Exception {
+        String conferenceId = startConference("invite-ann").get(0).getString("conferenceId");
+        activity.mConferenceListener.onReceiveInvite(conferenceId, "", "");
+        List<JSONObject> joined = answers(2);
+        assertAnswer("recvJoinConference", "OK", joined.get(0));
+        assertEquals(conferenceId, joined.get(0).getString("conferenceId"));
+        assertAnswer("joinConference", "OK", joined.get(1));
+        activity.mConferenceListener.onReceiveInvite("no-such-id", "", "");
+        joined = answers(2);
+        assertEquals("no-such-id", joined.get(0).getString("conferenceId"));
+        assertAnswer("joinConference", "no conference no-such-id with this password", joined.get(1));
+    }
+
+    @Test
+    public void leaveConferenceOnlyWhileInOne() throws Exception {
+        startConference("leave-ann");
+        page.call("{\"method\":\"leaveConference\"}");
+        assertAnswer("leaveConference", "OK", answer());
+        page.call("{\"method\":\"leaveConference\"}");
+        assertAnswer("leaveConference", "not in a conference", answer());
+    }
+
+    @Test
+    public void membersJoiningAndLeavingReachThePage() throws Exception {
+        activity.mConferenceListener.onMemberJoined("x");
+        activity.mConferenceListener.onMemberExited("x");
+        List<JSONObject> status = answers(2);
+        assertEquals("memberStatus x joined", status.get(0).getString("method") + " "
+                + status.get(0).getString("userName") + " " + status.get(0).getString("status"));
+        assertEquals("memberStatus x exited", status.get(1).getString("method") + " "
+                + status.get(1).getString("userName") + " " + status.get(1).getString("status"));
+    }
+
+    @Test
+    public void speakersAreNamedByTheirStreams() throws Exception {
+        startConference("talk-ann");
+        activity.mConferenceListener.onStreamAdded(new EMConferenceStream("s-bob", "talk-bob"));
+        activity.mConferenceListener.onStreamAdded(new EMConferenceStream("s-carl", "talk-carl"));
+        assertTrue(logged("EMConferenceManager", "subscribed to s-carl"));
+        activity.mConferenceListener.onSpeakers(Arrays.asList("s-carl",
+                activity.mConference.getPubStreamId(EMConferenceStream.StreamType.NORMAL)));
+        JSONObject talking = answer();
+        assertEquals("talkingMembers", talking.getString("method"));
+        assertEquals("[\"talk-carl\",\"talk-ann\"]", talking.getJSONArray("talkingMembers").toString());
+    }
+
+    @Test
+    public void micAndSpeakerSwitch() {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        page.call("{\"method\":\"setMic\",\"status\":\"off\"}");
+        assertTrue(logged("EMConferenceManager", "voice transfer closed"));
+        page.call("{\"method\":\"setMic\",\"status\":\"on\"}");
+        assertTrue(logged("EMConferenceManager", "voice transfer open"));
+        page.call("{\"method\":\"setSpeaker\",\"status\":\"off\"}");
+        assertFalse(audio.isSpeakerphoneOn());
+        page.call("{\"method\":\"setSpeaker\",\"status\":\"on\"}");
+        assertTrue(audio.isSpeakerphoneOn());
     }
 }
