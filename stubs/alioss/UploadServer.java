@@ -55,16 +55,23 @@ public class UploadServer extends NanoHTTPD {
                 answer.put("savefname", savefname);
                 return newFixedLengthResponse("cbk(" + new Gson().toJson(answer) + ")");
             }
-            if (!sign(params.get("policy")).equals(params.get("Signature")) || files.get("file") == null) {
+            String policy = field("policy", params, files);
+            if (!sign(policy).equals(field("Signature", params, files)) || files.get("file") == null) {
                 return newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "signature does not match");
             }
             store.mkdirs();
-            Files.copy(Paths.get(files.get("file")), new File(store, params.get("key")).toPath(),
+            Files.copy(Paths.get(files.get("file")), new File(store, field("key", params, files)).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
             return newFixedLengthResponse(Response.Status.NO_CONTENT, MIME_PLAINTEXT, "");
         } catch (IOException | ResponseException | GeneralSecurityException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());
         }
+    }
+
+    /** A form field: NanoHTTPD keeps the parts that name a content type, as the app's client sends them, in files. */
+    private static String field(String name, Map<String, String> params, Map<String, String> files) throws IOException {
+        return files.containsKey(name) ? new String(Files.readAllBytes(Paths.get(files.get(name))), StandardCharsets.UTF_8)
+                : params.get(name);
     }
 
     private String sign(String policy) throws GeneralSecurityException {

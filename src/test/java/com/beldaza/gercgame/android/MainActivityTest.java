@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.webkit.WebView;
+
+import alioss.UploadServer;
 
 import com.hyphenate.chat.EMConferenceStream;
 
@@ -26,9 +29,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Plays the page: calls the bridge that MainActivity registers as "android" and reads what the web view is told. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,5 +257,53 @@ public class MainActivityTest {
         assertFalse(audio.isSpeakerphoneOn());
         page.call("{\"method\":\"setSpeaker\",\"status\":\"on\"}");
         assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    /** Takes a 2560x2560 picture with the camera as user through the page: the page's answer. */
+    JSONObject takePhoto(String user) throws Exception {
+        page.call("{\"method\":\"photo\",\"userName\":\"" + user + "\"}");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File picture = new File(activity.outputFileUri.getPath());
+        assertTrue(ImageIO.write(new BufferedImage(2560, 2560, BufferedImage.TYPE_INT_RGB), "jpg", picture));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertFalse(picture.exists());
+        return answer();
+    }
+
+    @Test
+    public void photoIsCompressedAndUploaded() throws Exception {
+        File store = Files.createTempDirectory("uploads").toFile();
+        UploadServer server = new UploadServer(0, store);
+        server.start();
+        try {
+            System.setProperty("gercgame.uploadUrl", "http://127.0.0.1:" + server.getListeningPort() + "/alioss.jsp");
+            List<String> urls = new ArrayList<>();
+            for (String user : new String[] {"photo-ann", "photo-bob"}) {
+                JSONObject photo = takePhoto(user);
+                assertAnswer("photo", "OK", photo);
+                String url = photo.getString("imgUrl");
+                assertTrue(url, url.startsWith("http://images.example/" + user));
+                BufferedImage uploaded = ImageIO.read(new File(store, url.substring("http://images.example/".length())));
+                assertEquals(1280, uploaded.getWidth());
+                assertEquals(1280, uploaded.getHeight());
+                urls.add(url);
+            }
+            assertNotEquals(urls.get(0), urls.get(1));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void photoUploadErrorReachesThePage() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("gercgame.uploadUrl", "http://127.0.0.1:" + closedPort + "/alioss.jsp");
+        JSONObject photo = takePhoto("photo-carl");
+        assertEquals("photo", photo.getString("method"));
+        assertNotEquals("OK", photo.getString("result"));
     }
 }
