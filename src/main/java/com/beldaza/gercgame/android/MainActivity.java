@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] talkingMemberNames = new String[speakers.size()];
             for(int j = 0; j < speakers.size(); j++) {
-                String userName = "";
+                String userName = speakers.get(j).equals(mConference.getPubStreamId(EMConferenceStream.StreamType.NORMAL)) ? mUserName : "";
                 for(int i = 0; i < mStreams.size(); i++) {
                     EMConferenceStream stream = mStreams.get(i);
                     if (speakers.get(j).equals(stream.getStreamId())) {
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             Gson gs = new Gson();
             doNativeCallback(gs.toJson(recvJoinConference));
 
-            joinConference(confId);
+            joinConference(confId, password);
         }
     };
 
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
     }
 	
 	public void doNativeCallback(final String ret) {
-		final String doCallback = "javascript:NativeCallback('" + ret + "');";
+		final String doCallback = "javascript:NativeCallback('" + ret.replace("\\", "\\\\") + "');";
 		Log.i("doNativeCallback", doCallback);
 		mWebView.post(new Runnable() {
 			public void run() {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void joinConference(String conferenceId) {
+    public void joinConference(String conferenceId, String password) {
         if (mStreams == null) {
             mStreams = new ArrayList<>();
         } else {
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
         EMStreamParam param = new EMStreamParam();
         param.setVideoOff(true);
 
-        EMClient.getInstance().conferenceManager().joinConference(conferenceId, "", param, new EMValueCallBack<EMConference>() {
+        EMClient.getInstance().conferenceManager().joinConference(conferenceId, password, param, new EMValueCallBack<EMConference>() {
             @Override
             public void onSuccess(EMConference conference) {
                 mConference = conference;
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 final String action = data.getAction();
                 if (action == null) {
-                    isCamera = false;
+                    isCamera = data.getData() == null;
                 } else {
                     isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                 }

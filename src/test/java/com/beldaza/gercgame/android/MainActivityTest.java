@@ -15,7 +15,11 @@ import android.webkit.WebView;
 
 import alioss.UploadServer;
 
+import com.hyphenate.EMValueCallBack;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConference;
 import com.hyphenate.chat.EMConferenceStream;
+import com.hyphenate.chat.EMStreamParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,11 +35,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -69,7 +75,10 @@ public class MainActivityTest {
         assertEquals(logs.get(logs.size() - 1).msg, web.getLastLoadedUrl());
         List<JSONObject> answers = new ArrayList<>();
         for (ShadowLog.LogItem log : logs.subList(answered, logs.size())) {
-            answers.add(new JSONObject(log.msg.substring("javascript:NativeCallback('".length(), log.msg.length() - 3)));
+            // the page's script reads the quoted literal's backslash escapes as a properties file reads them
+            Properties literal = new Properties();
+            literal.load(new StringReader("json=" + log.msg.substring("javascript:NativeCallback('".length(), log.msg.length() - 3)));
+            answers.add(new JSONObject(literal.getProperty("json")));
         }
         answered = logs.size();
         return answers;
@@ -191,12 +200,13 @@ public class MainActivityTest {
     @Test
     public void startConferenceInvitesEachMember() throws Exception {
         signUp("start-bob");
-        List<JSONObject> answers = startConference("start-ann", "start-bob", "start-nobody");
+        List<JSONObject> answers = startConference("start-ann", "start-bob", "start-nobody", "start-\"quoted\"\\backslash");
         assertEquals(activity.mConference.getConferenceId(), answers.get(0).getString("conferenceId"));
         assertAnswer("inviteUser", "OK", answers.get(1));
         assertEquals("start-bob", answers.get(1).getString("userName"));
         assertAnswer("inviteUser", "user start-nobody not found", answers.get(2));
         assertEquals("start-nobody", answers.get(2).getString("userName"));
+        assertAnswer("inviteUser", "user start-\"quoted\"\\backslash not found", answers.get(3));
     }
 
     @Test
@@ -211,6 +221,17 @@ public class MainActivityTest {
         joined = answers(2);
         assertEquals("no-such-id", joined.get(0).getString("conferenceId"));
         assertAnswer("joinConference", "no conference no-such-id with this password", joined.get(1));
+        EMConference[] locked = new EMConference[1];
+        EMClient.getInstance().conferenceManager().createAndJoinConference("pw", new EMStreamParam(), new EMValueCallBack<EMConference>() {
+            public void onSuccess(EMConference conference) {
+                locked[0] = conference;
+            }
+
+            public void onError(int error, String message) {
+            }
+        });
+        activity.mConferenceListener.onReceiveInvite(locked[0].getConferenceId(), "pw", "");
+        assertAnswer("joinConference", "OK", answers(2).get(1));
     }
 
     @Test
@@ -259,14 +280,14 @@ public class MainActivityTest {
         assertTrue(audio.isSpeakerphoneOn());
     }
 
-    /** Takes a 2560x2560 picture with the camera as user through the page: the page's answer. */
-    JSONObject takePhoto(String user) throws Exception {
+    /** Takes a 2560x2560 picture with the camera as user through the page, the camera answering with result: the page's answer. */
+    JSONObject takePhoto(String user, Intent result) throws Exception {
         page.call("{\"method\":\"photo\",\"userName\":\"" + user + "\"}");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File picture = new File(activity.outputFileUri.getPath());
         assertTrue(ImageIO.write(new BufferedImage(2560, 2560, BufferedImage.TYPE_INT_RGB), "jpg", picture));
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, result);
         assertFalse(picture.exists());
         return answer();
     }
@@ -280,7 +301,8 @@ public class MainActivityTest {
             System.setProperty("gercgame.uploadUrl", "http://127.0.0.1:" + server.getListeningPort() + "/alioss.jsp");
             List<String> urls = new ArrayList<>();
             for (String user : new String[] {"photo-ann", "photo-bob"}) {
-                JSONObject photo = takePhoto(user);
+                // photo-bob's camera answers with an empty intent (no action, no data)
+                JSONObject photo = takePhoto(user, user.equals("photo-ann") ? null : new Intent());
                 assertAnswer("photo", "OK", photo);
                 String url = photo.getString("imgUrl");
                 assertTrue(url, url.startsWith("http://images.example/" + user));
@@ -302,7 +324,7 @@ public class MainActivityTest {
             closedPort = socket.getLocalPort();
         }
         System.setProperty("gercgame.uploadUrl", "http://127.0.0.1:" + closedPort + "/alioss.jsp");
-        JSONObject photo = takePhoto("photo-carl");
+        JSONObject photo = takePhoto("photo-carl", null);
         assertEquals("photo", photo.getString("method"));
         assertNotEquals("OK", photo.getString("result"));
     }
