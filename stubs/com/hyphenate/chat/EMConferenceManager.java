@@ -8,10 +8,8 @@ import com.hyphenate.EMConferenceListener;
 import com.hyphenate.EMValueCallBack;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMConferenceManager {
     static final int CONFERENCE_NOT_FOUND = 801;
@@ -20,7 +18,6 @@ public class EMConferenceManager {
     private static final String TAG = "EMConferenceManager";
 
     private final EMClient client;
-    private final List<EMConferenceListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, String> conferencePasswords = new HashMap<>();
     private EMConference current;
 
@@ -29,11 +26,9 @@ public class EMConferenceManager {
     }
 
     public void addConferenceListener(EMConferenceListener listener) {
-        listeners.add(listener);
     }
 
     public void removeConferenceListener(EMConferenceListener listener) {
-        listeners.remove(listener);
     }
 
     public void setConferenceMode(EMConferenceListener.ConferenceMode mode) {

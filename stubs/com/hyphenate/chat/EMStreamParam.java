@@ -2,9 +2,6 @@
 package com.hyphenate.chat;
 
 public class EMStreamParam {
-    private boolean videoOff;
-
     public void setVideoOff(boolean videoOff) {
-        this.videoOff = videoOff;
     }
 }
