@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_main);
 
-        mWebView = (X5WebView)findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.loadUrl("https://game.example/app");
         getWindow()
                 .setFormat(PixelFormat.TRANSLUCENT);
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == this.RESULT_OK) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             final boolean isCamera;
             if (data == null) {
                 isCamera = true;
