@@ -315,9 +315,8 @@ public class MainActivity extends AppCompatActivity {
                 mConference = conference;
                 startAudioTalkingMonitor();
                 Log.i("getPubStreamId", mConference.getPubStreamId(EMConferenceStream.StreamType.NORMAL));
-                final EMConference finalConference = conference;
                 JsonStartConference startConference = new JsonStartConference();
-                startConference.conferenceId = finalConference.getConferenceId();
+                startConference.conferenceId = conference.getConferenceId();
                 Gson gs = new Gson();
                 doNativeCallback(gs.toJson(startConference));
                 for (int i = 0; i < members.length; i++) {
@@ -501,7 +500,6 @@ public class MainActivity extends AppCompatActivity {
                         .setDestinationDirectoryPath(path.getAbsolutePath())
                         .compressToFile(fSource);
                 Log.i("Compressor", compressedImageFile.getAbsolutePath());
-                final File fCupload = compressedImageFile;
                 final String curDate =
                         DateFormat.format("yyyyMMddhhmmss.jpg", new Date()).toString();
                 AsyncHttpClient client = new AsyncHttpClient();
@@ -538,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
                             params2.put("policy", policy);
                             params2.put("Signature", Signature);
                             params2.put("key", savefname);
-                            params2.put("file", fCupload);
+                            params2.put("file", compressedImageFile);
                             client2.post(host, params2, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
